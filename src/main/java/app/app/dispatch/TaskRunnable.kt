@@ -1,0 +1,728 @@
+package app.dispatch
+
+import android.net.http.SslError
+import android.os.Looper
+import android.os.Message
+import android.support.v4.media.session.a_2
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import async.TaskQueue
+import callbacks.ErrorHandler
+import channels.PigeonMessageChannel
+import checks.Preconditions
+import com.google.android.gms.internal.firebase_auth_api.ac_2
+import com.google.android.gms.internal.firebase_auth_api.l2_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.storage.r_2
+import com.google.protobuf.c0_2
+import com.google.protobuf.v_2
+import core.FirebaseAppInstance
+import core.FirebaseAppResult
+import core.FirebaseOptionsData
+import errors.ErrorResults
+import firebaseapp.FirebaseApp
+import firebaseapp.FirebaseOptions
+import firebaseapp.Timestamp
+import firestore.AggregateField
+import firestore.AggregateResult
+import firestore.AggregateSource
+import firestore.AggregateType
+import firestore.DocumentData
+import firestore.FirestoreClient
+import firestore.FirestorePlugin
+import firestore.PipelineResult
+import firestore.QueryParams
+import firestoreapi.AggregateQuery
+import firestoreapi.AggregateSnapshot
+import firestoreapi.AggregationSpec
+import firestoreapi.AverageAggregation
+import firestoreapi.CountAggregation
+import firestoreapi.DocumentReference
+import firestoreapi.ErrorCode
+import firestoreapi.FieldPaths
+import firestoreapi.FirebaseErrorException
+import firestoreapi.FirestoreQuery
+import firestoreapi.PipelineResultData
+import firestoreapi.PipelineSnapshot
+import firestoreapi.QueryResultSnapshot
+import firestoreapi.SumAggregation
+import firestorecore.QueryTarget
+import firestorecore.StorageTask
+import firestorecore.StorageTaskState
+import functions.ReplyWrapper
+import grpc.FlowableWithCheckpoint
+import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import lists.AggregateList
+import pigeon.ChannelMessenger
+import plugin.AppInitRunnable
+import plugin.Result
+import proto.AggregationProto
+import proto.AverageAggregationProto
+import proto.CountAggregationProto
+import proto.DocumentResultProto
+import proto.FieldReference
+import proto.FirestoreMethods
+import proto.RunAggregationResponseProto
+import proto.RunQueryRequestProto
+import proto.StructuredAggregationQuery
+import proto.StructuredQueryProto
+import proto.SumAggregationProto
+import protolite.MarshallerSupport
+import protolite.ProtoMarshaller
+import remote.ClientCall
+import remote.ClientContext
+import remote.ClientSettings
+import remote.ResultMapper
+import rpc.RpcMethodType
+import util.ResultErrors
+import webview.InstanceManager
+import webview.ReplyCallback
+import webview.WebViewClientApi
+import webview.WebViewClientHost
+import java.util.HashMap
+import java.util.HashSet
+
+/**
+ * Runnable that performs one of several deferred calls; [kind] selects which one
+ * and the remaining fields hold that call's receiver and arguments.
+ */
+class TaskRunnable(
+    @JvmField val target: Any?,
+    @JvmField val firstArg: Any?,
+    @JvmField val secondArg: Any?,
+    @JvmField val thirdArg: Any?,
+    @JvmField val kind: Int,
+) : Runnable {
+    /**
+     * The arguments are stored in a different order than the primary constructor's parameters. The
+     * String goes to firstArg and the options go to secondArg, which is the order branch 1 reads
+     * them back in.
+     */
+    constructor(
+        firebaseAppInstance: FirebaseAppInstance?,
+        firebaseOptionsData: FirebaseOptionsData?,
+        str: String?,
+        taskCompletionSource: TaskCompletionSource<*>?,
+    ) : this(firebaseAppInstance, str, firebaseOptionsData, taskCompletionSource, 1)
+
+    override fun run() {
+        when (kind) {
+            // The Exception is taken from thirdArg and passed first; the two Strings follow from
+            // firstArg and secondArg.
+            0 -> {
+                (target as ErrorHandler).onError(
+                    thirdArg as Exception?,
+                    firstArg as String?,
+                    secondArg as String?,
+                )
+            }
+
+            1 -> {
+                val firebaseAppInstance: FirebaseAppInstance =
+                    target as FirebaseAppInstance
+                val firebaseOptionsData: FirebaseOptionsData? =
+                    secondArg as FirebaseOptionsData?
+                val apiKey: String? = firstArg as String?
+                val taskCompletionSource: TaskCompletionSource<FirebaseAppResult?> =
+                    thirdArg as TaskCompletionSource<FirebaseAppResult?>
+                val map = FirebaseAppInstance.authDomains
+                try {
+                    // A null options object throws here. That exception, and the failures of the
+                    // two empty checks, are caught below and delivered through
+                    // taskCompletionSource, not thrown from run().
+                    val str: String? = firebaseOptionsData!!.apiKey
+                    Preconditions.checkNotEmpty(str, "ApiKey must be set.")
+                    val str2: String? = firebaseOptionsData.appId
+                    Preconditions.checkNotEmpty(str2, "ApplicationId must be set.")
+                    val str3: String? = firebaseOptionsData.databaseUrl
+                    val str4: String? = firebaseOptionsData.messagingSenderId
+                    val str5: String? = firebaseOptionsData.projectId
+                    val str6: String? = firebaseOptionsData.storageBucket
+                    val str7: String? = firebaseOptionsData.trackingId
+                    val str8: String? = firebaseOptionsData.measurementId
+                    // FirebaseOptions takes its values by position: appId, apiKey, databaseUrl,
+                    // trackingId, messagingSenderId, storageBucket, measurementId, projectId.
+                    // Reordering these arguments silently mis-assigns fields of the same type.
+                    val firebaseOptions: FirebaseOptions = FirebaseOptions(
+                        str2,
+                        str,
+                        str3,
+                        str7,
+                        str4,
+                        str6,
+                        str8,
+                        str5,
+                    )
+                    // Looper.prepare() throws when this thread already has a looper
+                    try {
+                        Looper.prepare()
+                    } catch (ignored: java.lang.Exception) {
+                    }
+                    // The auth domain is stored under the firstArg string before initialization.
+                    // It stays stored even if initializeApp or the init task later fails.
+                    val uRL = firebaseOptionsData.authDomain
+                    if (uRL != null) {
+                        FirebaseAppInstance.authDomains.put(apiKey, uRL)
+                    }
+                    // The firstArg string is passed as the second argument of initializeApp, the
+                    // same value used as the authDomains key.
+                    val firebaseApp: FirebaseApp =
+                        FirebaseApp.initializeApp(firebaseAppInstance.context, apiKey, firebaseOptions)
+                    val taskCompletionSource2 = TaskCompletionSource<Any?>()
+                    FlutterFirebasePlugin.cachedThreadPool.execute(
+                        AppInitRunnable(
+                            firebaseAppInstance,
+                            firebaseApp,
+                            taskCompletionSource2,
+                        )
+                    )
+                    // This blocks until AppInitRunnable completes taskCompletionSource2.
+                    // Tasks.await throws IllegalStateException when called on the main thread. A
+                    // failed init task surfaces as an ExecutionException, which is then set on
+                    // taskCompletionSource.
+                    taskCompletionSource.setResult(
+                        Tasks.await(taskCompletionSource2.task) as FirebaseAppResult?
+                    )
+                } catch (e: java.lang.Exception) {
+                    taskCompletionSource.setException(e)
+                }
+            }
+
+            2 -> {
+                val aggregateQuery: AggregateQuery = target as AggregateQuery
+                val aggregateSource: AggregateSource? = firstArg as AggregateSource?
+                val list: List<AggregateField>? = secondArg as List<AggregateField>?
+                val result: Result<MutableList<AggregateResult?>?> =
+                    thirdArg as Result<MutableList<AggregateResult?>?>
+                val map = FirestorePlugin.firestoreInstances
+                try {
+                    // Only the first AggregateSource constant is accepted; any other value fails
+                    // the call through sendError. A null source fails the same way, via the
+                    // non-null assertion.
+                    if (aggregateSource!!.ordinal != 0) {
+                        throw IllegalArgumentException(
+                            "Unknown AggregateSource value: " + aggregateSource
+                        )
+                    }
+                    // This blocks the current thread until the aggregate query returns.
+                    val aggregateSnapshot: AggregateSnapshot =
+                        Tasks.await(
+                            aggregateQuery.get()
+                        ) as AggregateSnapshot
+                    val arrayList: ArrayList<AggregateResult?> =
+                        java.util.ArrayList<AggregateResult?>()
+                    val it: Iterator<AggregateField> = list!!.iterator()
+                    while (it.hasNext()) {
+                        val aggregateField: AggregateField = it.next()
+                        // Ordinals 0, 1 and 2 map to count, sum and average. A field with any
+                        // other ordinal adds no entry, so the result list can be shorter than the
+                        // input list.
+                        val ordinal: Int = aggregateField.type.ordinal
+                        if (ordinal == 0) {
+                            val aggregateType: AggregateType = AggregateType.COUNT
+                            val a2: Long = aggregateSnapshot.getCount().toLong()
+                            val aggregateResult = AggregateResult()
+                            aggregateResult.type = aggregateType
+                            aggregateResult.field = null
+                            // The count is reported as a Double. Counts above 2^53 cannot all be
+                            // represented exactly.
+                            aggregateResult.value = a2.toDouble()
+                            arrayList.add(aggregateResult)
+                        } else if (ordinal == 1) {
+                            val aggregateType2: AggregateType = AggregateType.SUM
+                            val str2: String? = aggregateField.field
+                            val obj: Any? = aggregateSnapshot.getValue(
+                                SumAggregation(
+                                    FieldPaths.parse(str2),
+                                    "sum",
+                                )
+                            )
+                            // A null sum fails the whole call through sendError, and no partial
+                            // list is returned.
+                            if (obj == null) {
+                                throw java.lang.NullPointerException()
+                            }
+                            val d2: Double = (obj as Number).toDouble()
+                            val aggregateResult2 = AggregateResult()
+                            aggregateResult2.type = aggregateType2
+                            aggregateResult2.field = aggregateField.field
+                            aggregateResult2.value = d2
+                            arrayList.add(aggregateResult2)
+                        } else if (ordinal == 2) {
+                            val aggregateType3: AggregateType = AggregateType.AVERAGE
+                            val str3: String? = aggregateField.field
+                            val any: Any? = aggregateSnapshot.getAverage(
+                                AverageAggregation(
+                                    FieldPaths.parse(str3),
+                                    "average",
+                                )
+                            )
+                            val aggregateResult3 = AggregateResult()
+                            aggregateResult3.type = aggregateType3
+                            aggregateResult3.field = aggregateField.field
+                            // A null average is allowed and is reported as a null value, unlike a
+                            // null sum.
+                            aggregateResult3.value = (any as Number?)?.toDouble()
+                            arrayList.add(aggregateResult3)
+                        }
+                    }
+                    result.success(arrayList)
+                } catch (e2: java.lang.Exception) {
+                    ResultErrors.sendError(result, e2)
+                }
+            }
+
+            3 -> {
+                val firestoreClient: FirestoreClient? = target as FirestoreClient?
+                val list2: List<Map<String, Any?>>? = firstArg as List<Map<String, Any?>>?
+                val map2: Map<String, Any?>? = secondArg as Map<String, Any?>?
+                val result2: Result<PipelineResult?> = thirdArg as Result<PipelineResult?>
+                try {
+                    val pipelineSnapshot: PipelineSnapshot =
+                        com.google.android.gms.internal.auth.g_2.u(
+                            FirestorePlugin.getFirestore(firestoreClient),
+                            list2,
+                            map2,
+                        )
+                    val arrayList2: ArrayList<DocumentData?> =
+                        java.util.ArrayList<DocumentData?>()
+                    val it2: Iterator<PipelineResultData> =
+                        (pipelineSnapshot.results as List<PipelineResultData>).iterator()
+                    while (it2.hasNext()) {
+                        val entry: PipelineResultData = it2.next()
+                        val reference: DocumentReference? = entry.reference
+                        // Path, createTime and updateTime are each null when the entry lacks them.
+                        // Times are epoch milliseconds from Timestamp.toDate().
+                        val str4: String? = if (reference != null) reference.getPath() else null
+                        val createTime: Timestamp? = entry.createTime
+                        val valueOf: Long? = if (createTime != null) createTime.toDate().time else null
+                        val updateTime: Timestamp? = entry.updateTime
+                        val valueOf2: Long? = if (updateTime != null) updateTime.toDate().time else null
+                        val map4 = entry.dataWriter.toMap(entry.fields)
+                        val documentData = DocumentData()
+                        documentData.path = str4
+                        documentData.createTime = valueOf
+                        documentData.updateTime = valueOf2
+                        documentData.data = map4
+                        arrayList2.add(documentData)
+                    }
+                    val executionTime: Timestamp? = pipelineSnapshot.executionTime
+                    val valueOf3: Long? = if (executionTime != null) executionTime.toDate().time else null
+                    val pipelineResult = PipelineResult()
+                    pipelineResult.results = arrayList2
+                    // executionTime is required. When it is null, the collected results are
+                    // discarded and the call fails through sendError.
+                    if (valueOf3 == null) {
+                        throw java.lang.IllegalStateException("Nonnull field \"executionTime\" is null.")
+                    }
+                    pipelineResult.executionTime = valueOf3
+                    result2.success(pipelineResult)
+                } catch (e3: java.lang.Exception) {
+                    ResultErrors.sendError(result2, e3)
+                }
+            }
+
+            4 -> {
+                val firestoreClient2: FirestoreClient? = target as FirestoreClient?
+                val str5: String? = firstArg as String?
+                val result3: Result<Any?> = secondArg as Result<Any?>
+                val queryParams: QueryParams? = thirdArg as QueryParams?
+                try {
+                    val namedQuery: FirestoreQuery? =
+                        Tasks.await(
+                            FirestorePlugin.getFirestore(firestoreClient2).getNamedQuery(str5)
+                        ) as FirestoreQuery?
+                    if (namedQuery == null) {
+                        // A missing named query is reported with result.error and a
+                        // NullPointerException carrying a message, not through sendError.
+                        result3.error(
+                            java.lang.NullPointerException("Named query has not been found. Please check it has been loaded properly via loadBundle().")
+                        )
+                    } else {
+                        // queryParams must be non-null. Otherwise the assertion throws and the
+                        // failure goes through sendError. Both awaits block the current thread.
+                        result3.success(
+                            a_2.C(
+                                Tasks.await(
+                                    namedQuery.get(a_2.q(queryParams!!.source))
+                                ) as QueryResultSnapshot?,
+                                a_2.p(queryParams.serverTimestampBehavior),
+                            )
+                        )
+                    }
+                } catch (e4: java.lang.Exception) {
+                    ResultErrors.sendError(result3, e4)
+                }
+            }
+
+            5 -> {
+                val webViewClientHost: WebViewClientHost = target as WebViewClientHost
+                val webView = firstArg as WebView
+                val message: Message = secondArg as Message
+                val message2: Message = thirdArg as Message
+                val webViewClientApi: WebViewClientApi = webViewClientHost.api
+                val reply = ReplyWrapper(25)
+                val registrar = webViewClientApi.registrar
+                // When the host is not in the instance manager, an error object is created and
+                // nothing is sent over the channel.
+                if (!(registrar.instanceManager as InstanceManager).containsInstance(webViewClientHost)) {
+                    ErrorResults.create(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
+                        "",
+                    )
+                } else {
+                    // The channel name must match the receiving side exactly. List elements are
+                    // sent in this order, so reordering changes what each position carries.
+                    PigeonMessageChannel(
+                        registrar.messenger as ChannelMessenger,
+                        "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
+                        registrar.getCodec(),
+                        null,
+                        1,
+                    ).send(
+                        listOf(
+                            webViewClientHost,
+                            webView,
+                            message,
+                            message2,
+                        ),
+                        ReplyCallback(reply, 22),
+                    )
+                }
+            }
+
+            6 -> {
+                val webViewClientHost2: WebViewClientHost = target as WebViewClientHost
+                val webView2 = firstArg as WebView
+                val sslErrorHandler: SslErrorHandler = secondArg as SslErrorHandler
+                val sslError = thirdArg as SslError
+                val webViewClientApi2: WebViewClientApi = webViewClientHost2.api
+                val reply2 = ReplyWrapper(25)
+                val registrar2 = webViewClientApi2.registrar
+                // This follows the same pattern as the form-resubmission callback: check the host
+                // is registered, then send four positional arguments on the named channel.
+                if (!(registrar2.instanceManager as InstanceManager).containsInstance(webViewClientHost2)) {
+                    ErrorResults.create(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
+                        "",
+                    )
+                } else {
+                    PigeonMessageChannel(
+                        registrar2.messenger as ChannelMessenger,
+                        "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
+                        registrar2.getCodec(),
+                        null,
+                        1,
+                    ).send(
+                        listOf(
+                            webViewClientHost2,
+                            webView2,
+                            sslErrorHandler,
+                            sslError,
+                        ),
+                        ReplyCallback(reply2, 23),
+                    )
+                }
+            }
+
+            7 -> {
+                val webViewClientHost3: WebViewClientHost = target as WebViewClientHost
+                val webView3 = firstArg as WebView
+                val webResourceRequest = secondArg as WebResourceRequest
+                val webResourceError = thirdArg as WebResourceError
+                val webViewClientApi3: WebViewClientApi = webViewClientHost3.api
+                val reply3 = ReplyWrapper(25)
+                val registrar3 = webViewClientApi3.registrar
+                // This follows the same pattern. Only the channel name and the ReplyCallback
+                // argument differ between these branches.
+                if (!(registrar3.instanceManager as InstanceManager).containsInstance(webViewClientHost3)) {
+                    ErrorResults.create(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
+                        "",
+                    )
+                } else {
+                    PigeonMessageChannel(
+                        registrar3.messenger as ChannelMessenger,
+                        "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
+                        registrar3.getCodec(),
+                        null,
+                        1,
+                    ).send(
+                        listOf(
+                            webViewClientHost3,
+                            webView3,
+                            webResourceRequest,
+                            webResourceError,
+                        ),
+                        ReplyCallback(reply3, 19),
+                    )
+                }
+            }
+
+            8 -> {
+                val webViewClientHost4: WebViewClientHost = target as WebViewClientHost
+                val webView4 = firstArg as WebView
+                val webResourceRequest2 = secondArg as WebResourceRequest
+                val webResourceResponse = thirdArg as WebResourceResponse
+                val webViewClientApi4: WebViewClientApi = webViewClientHost4.api
+                val reply4 = ReplyWrapper(25)
+                val registrar4 = webViewClientApi4.registrar
+                // This follows the same pattern. Only the channel name and the ReplyCallback
+                // argument differ between these branches.
+                if (!(registrar4.instanceManager as InstanceManager).containsInstance(webViewClientHost4)) {
+                    ErrorResults.create(
+                        "missing-instance-error",
+                        "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
+                        "",
+                    )
+                } else {
+                    PigeonMessageChannel(
+                        registrar4.messenger as ChannelMessenger,
+                        "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
+                        registrar4.getCodec(),
+                        null,
+                        1,
+                    ).send(
+                        listOf(
+                            webViewClientHost4,
+                            webView4,
+                            webResourceRequest2,
+                            webResourceResponse,
+                        ),
+                        ReplyCallback(reply4, 12),
+                    )
+                }
+            }
+
+            else -> {
+                // Every kind not matched above, including negative values, is handled here.
+                val storageTask: StorageTask = target as StorageTask
+                val storageTaskState: StorageTaskState = firstArg as StorageTaskState
+                // secondArg is cast to AggregateList, but each element is later cast to
+                // AggregationSpec.
+                val arrayList3: java.util.ArrayList<*> = secondArg as AggregateList
+                val taskCompletionSource3: TaskCompletionSource<Any?> =
+                    thirdArg as TaskCompletionSource<Any?>
+                val clientSettings: ClientSettings = storageTask.client.settings
+                val task: Task<*>
+                // Whether a request is sent depends only on the client settings at the moment this
+                // runs.
+                if (clientSettings.networkEnabled) {
+                    val clientContext: ClientContext = clientSettings.clientContext
+                    val serializer: ac_2 = clientContext.serializer
+                    // The query target is created lazily from the state's source, at most once.
+                    // The lock on storageTaskState lets concurrent runs share the same target.
+                    val queryTarget: QueryTarget? = synchronized(storageTaskState) {
+                        if (storageTaskState.target == null) {
+                            storageTaskState.target = storageTaskState.createTarget(storageTaskState.source)
+                        }
+                        storageTaskState.target
+                    }
+                    val documentResultProto: DocumentResultProto = serializer.R(queryTarget)
+                    val hashMap = HashMap<String, String?>()
+                    val aggregationQuery: c0_2 = StructuredAggregationQuery.newBuilder()
+                    val structuredQuery: StructuredQueryProto = documentResultProto.getStructuredQuery()
+                    aggregationQuery.d()
+                    StructuredAggregationQuery.setStructuredQuery(
+                        aggregationQuery.b as StructuredAggregationQuery,
+                        structuredQuery,
+                    )
+                    val arrayList4: ArrayList<AggregationProto> =
+                        java.util.ArrayList<AggregationProto>()
+                    val hashSet = HashSet<String?>()
+                    val size: Int = arrayList3.size
+                    // Generated aliases are numbered from 1, and the counter only advances for
+                    // aliases that are kept. For example, spec aliases [a, b, a] give aggregate_1
+                    // -> a and aggregate_2 -> b, and the third spec is dropped.
+                    var i: Int = 1
+                    var i2: Int = 0
+                    while (i2 < size) {
+                        val aggregationSpec: AggregationSpec =
+                            arrayList3[i2] as AggregationSpec
+                        i2++
+                        val str6: String? = aggregationSpec.alias
+                        // each alias is aggregated only once
+                        if (hashSet.contains(str6)) {
+                            continue
+                        }
+                        // The first spec with a given alias wins. A later spec with the same alias
+                        // is skipped even if its aggregation type differs.
+                        hashSet.add(str6)
+                        val i3: Int = i + 1
+                        val u: String = "aggregate_" + i
+                        // hashMap maps each generated aggregate_N name back to the caller's alias.
+                        // The request carries only the generated names, and the table is passed to
+                        // the ResultMapper at the end.
+                        hashMap[u] = str6
+                        val aggregation: c0_2 = AggregationProto.newBuilder()
+                        val fieldReference: c0_2 = FieldReference.newBuilder()
+                        val a: String? = aggregationSpec.getFieldPath()
+                        fieldReference.d()
+                        FieldReference.setFieldPath(
+                            fieldReference.b as FieldReference,
+                            a,
+                        )
+                        // The field reference is built for every spec, but only the sum and
+                        // average aggregations use it.
+                        val fieldReference2: FieldReference =
+                            fieldReference.b() as FieldReference
+                        if (aggregationSpec is CountAggregation) {
+                            val count: CountAggregationProto = CountAggregationProto.getDefaultInstance()
+                            aggregation.d()
+                            AggregationProto.setCount(
+                                aggregation.b as AggregationProto,
+                                count,
+                            )
+                        } else if (aggregationSpec is SumAggregation) {
+                            val sumBuilder: c0_2 = SumAggregationProto.newBuilder()
+                            sumBuilder.d()
+                            SumAggregationProto.setField(
+                                sumBuilder.b as SumAggregationProto,
+                                fieldReference2,
+                            )
+                            val sum: SumAggregationProto =
+                                sumBuilder.b() as SumAggregationProto
+                            aggregation.d()
+                            AggregationProto.setSum(
+                                aggregation.b as AggregationProto,
+                                sum,
+                            )
+                        } else {
+                            // A spec that is none of count, sum or average aborts the whole run
+                            // with this exception, before any request is built or sent.
+                            if (aggregationSpec !is AverageAggregation) {
+                                throw java.lang.RuntimeException("Unsupported aggregation")
+                            }
+                            val averageBuilder: c0_2 = AverageAggregationProto.newBuilder()
+                            averageBuilder.d()
+                            AverageAggregationProto.setField(
+                                averageBuilder.b as AverageAggregationProto,
+                                fieldReference2,
+                            )
+                            val average: AverageAggregationProto =
+                                averageBuilder.b() as AverageAggregationProto
+                            aggregation.d()
+                            AggregationProto.setAverage(
+                                aggregation.b as AggregationProto,
+                                average,
+                            )
+                        }
+                        aggregation.d()
+                        // The alias set on the request is always the generated aggregate_N name,
+                        // never the caller's own alias.
+                        AggregationProto.setAlias(aggregation.b as AggregationProto, u)
+                        arrayList4.add(aggregation.b() as AggregationProto)
+                        i = i3
+                    }
+                    aggregationQuery.d()
+                    StructuredAggregationQuery.addAllAggregations(
+                        aggregationQuery.b as StructuredAggregationQuery,
+                        arrayList4,
+                    )
+                    val structuredAggregationQuery: StructuredAggregationQuery =
+                        aggregationQuery.b() as StructuredAggregationQuery
+                    val runQueryRequestProto: c0_2 = RunQueryRequestProto.newBuilder()
+                    val parent: String? = documentResultProto.getParent()
+                    runQueryRequestProto.d()
+                    RunQueryRequestProto.setParent(
+                        runQueryRequestProto.b as RunQueryRequestProto,
+                        parent,
+                    )
+                    runQueryRequestProto.d()
+                    RunQueryRequestProto.setStructuredAggregationQuery(
+                        runQueryRequestProto.b as RunQueryRequestProto,
+                        structuredAggregationQuery,
+                    )
+                    val clientCall: ClientCall = clientContext.call
+                    var runAggregationQueryMethod: com.google.android.gms.common.api.internal.x_2? =
+                        FirestoreMethods.runAggregationQueryMethod
+                    // the method descriptor is built lazily once and cached
+                    if (runAggregationQueryMethod == null) {
+                        synchronized(FirestoreMethods::class.java) {
+                            runAggregationQueryMethod =
+                                FirestoreMethods.runAggregationQueryMethod
+                            // The field is read again under the lock, so two threads that both saw
+                            // null build the method descriptor only once.
+                            if (runAggregationQueryMethod == null) {
+                                val methodBuilder: l2_2 =
+                                    com.google.android.gms.common.api.internal.x_2.c()
+                                // RunAggregationQuery is declared server-streaming, with the full
+                                // service name and RunAggregationQuery naming the remote method.
+                                // Requests and responses are marshalled from the default proto
+                                // instances.
+                                methodBuilder.e = RpcMethodType.SERVER_STREAMING
+                                methodBuilder.b =
+                                    com.google.android.gms.common.api.internal.x_2.b(
+                                        "google.firestore.v1.Firestore",
+                                        "RunAggregationQuery",
+                                    )
+                                methodBuilder.a = true
+                                val defaultRequest: RunQueryRequestProto =
+                                    RunQueryRequestProto.getDefaultInstance()
+                                val registry: v_2 = MarshallerSupport.registry
+                                methodBuilder.c = ProtoMarshaller(defaultRequest)
+                                val defaultResponse: RunAggregationResponseProto =
+                                    RunAggregationResponseProto.getDefaultInstance()
+                                methodBuilder.d = ProtoMarshaller(defaultResponse)
+                                runAggregationQueryMethod = methodBuilder.e()
+                                FirestoreMethods.runAggregationQueryMethod = runAggregationQueryMethod
+                            }
+                        }
+                    }
+                    val request: RunQueryRequestProto =
+                        runQueryRequestProto.b() as RunQueryRequestProto
+                    val taskCompletionSource4: TaskCompletionSource<Any?> =
+                        TaskCompletionSource<Any?>()
+                    // The call is chained after channelTask completes, and runs on the provider
+                    // queue's executor. Completion is then reported on the call queue's executor
+                    // into taskCompletionSource4.
+                    val flowableWithCheckpoint: FlowableWithCheckpoint = clientCall.provider
+                    (flowableWithCheckpoint.channelTask as Task<Any?>).continueWithTask(
+                        (flowableWithCheckpoint.queue as TaskQueue).executor,
+                        ResultMapper(
+                            1,
+                            flowableWithCheckpoint,
+                            runAggregationQueryMethod,
+                        ),
+                    ).addOnCompleteListener(
+                        clientCall.queue.executor,
+                        com.google.firebase.storage.u_2(
+                            clientCall,
+                            taskCompletionSource4,
+                            request,
+                        ),
+                    )
+                    // The raw response is mapped on the client queue's executor, using hashMap to
+                    // turn aggregate_N names back into the caller's aliases.
+                    task =
+                        taskCompletionSource4.task.continueWith(
+                            clientContext.queue.executor,
+                            ResultMapper(0, clientContext, hashMap),
+                        )
+                } else {
+                    // With the network disabled, no request is built, and the task fails at once
+                    // with UNAVAILABLE.
+                    task =
+                        Tasks.forException<Any?>(
+                            FirebaseErrorException(
+                                "Failed to get result from server.",
+                                ErrorCode.UNAVAILABLE,
+                            )
+                        )
+                }
+                // Success and failure are both forwarded to taskCompletionSource3, so the caller's
+                // task completes on either path.
+                task.addOnSuccessListener(r_2(1, taskCompletionSource3))
+                    .addOnFailureListener(com.google.firebase.storage.s_2(1, taskCompletionSource3))
+            }
+        }
+    }
+}
