@@ -1,0 +1,3 @@
+package checks
+
+typealias Preconditions = com.google.android.gms.common.internal.Preconditions

@@ -1,0 +1,4 @@
+// Stand-in: the Firestore SDK's name for the Firebase Timestamp.
+package time
+
+typealias Timestamp = firebaseapp.Timestamp
