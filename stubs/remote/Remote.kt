@@ -42,7 +42,7 @@ class ResultMapper<T>(@JvmField val kind: Int, @JvmField val a: ResultKind<T>, @
     } as T
 }
 
-class FirestoreBackend(documents: Map<String, Map<String, Any?>>) {
+open class FirestoreBackend(documents: Map<String, Map<String, Any?>>) {
     @JvmField val createTime: Timestamp = Timestamp.now()
     private val documents = documents.toSortedMap()
 
@@ -50,7 +50,7 @@ class FirestoreBackend(documents: Map<String, Map<String, Any?>>) {
     fun collection(path: String) = documents.entries.filter { it.key.substringBeforeLast('/') == path }
 
     /** Opens a call: it takes the request, unmarshalled as the server receives it, and gives the responses. */
-    fun open(method: x_2): (ProtoMessage) -> List<ProtoMessage> = { request ->
+    open fun open(method: x_2): (ProtoMessage) -> List<ProtoMessage> = { request ->
         check(method.fullMethodName == "google.firestore.v1.Firestore/RunAggregationQuery") { "Unimplemented: ${method.fullMethodName}" }
         val received = method.requestMarshaller.parse(method.requestMarshaller.stream(request)) as RunQueryRequestProto
         val query = received.structuredAggregationQuery!!
