@@ -1,5 +1,6 @@
 // Stand-in for protobuf-lite's message builder under its shipped name: [b] is the message being
-// built, d() copies it before a write when it was already built, b() builds it.
+// built, d() copies it before a write when it was already built, b() builds it. v_2 is
+// protobuf-lite's ExtensionRegistryLite.
 package com.google.protobuf
 
 import proto.ProtoMessage

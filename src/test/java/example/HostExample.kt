@@ -1,4 +1,4 @@
-package host
+package example
 
 import android.database.sqlite.SQLiteDatabase
 import android.net.http.SslCertificate
@@ -30,6 +30,11 @@ import firestore.FirestoreClient
 import firestore.FirestorePlugin
 import firestore.QueryParams
 import firestoreapi.FirebaseFirestore
+import host.Outcome
+import host.awaitMain
+import host.bundledQuery
+import host.cities
+import host.idleUntil
 import messaging.BasicMessageChannel
 import messaging.StandardMessageCodec
 import messaging.TopicServer
