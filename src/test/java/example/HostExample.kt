@@ -34,9 +34,9 @@ import host.Outcome
 import host.awaitMain
 import host.bundledQuery
 import host.cities
+import host.dartCodec
 import host.idleUntil
 import messaging.BasicMessageChannel
-import messaging.StandardMessageCodec
 import messaging.TopicServer
 import messaging.TopicSubscriber
 import org.junit.Test
@@ -49,7 +49,6 @@ import webview.WebViewClientApi
 import webview.WebViewClientHost
 import java.io.ByteArrayInputStream
 import java.lang.reflect.Proxy
-import java.nio.ByteBuffer
 
 /**
  * The host's part: plays the Flutter engine, the Dart side and the plugins' callers, drives each
@@ -120,11 +119,6 @@ class HostExample {
             show("namedQueryGet (kind 4)", "$name $params", result.await())
         }
 
-        // The Dart side reads an instance as its identifier.
-        val dartCodec = object : StandardMessageCodec() {
-            override fun readValueOfType(type: Byte, buffer: ByteBuffer) =
-                if (type == 128.toByte()) readValue(buffer) else super.readValueOfType(type, buffer)
-        }
         var events = 0
         for (event in listOf("onFormResubmission", "onReceivedSslError", "onReceivedRequestError", "onReceivedHttpError")) {
             BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.$event", dartCodec, null, 1)

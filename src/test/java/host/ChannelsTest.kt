@@ -8,7 +8,6 @@ import app.maps.RendererType
 import channel.BinaryMessenger
 import codecs.CodecAccess
 import messaging.BasicMessageChannel
-import messaging.StandardMessageCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +18,6 @@ import renderer.RendererState
 import webview.ProxyApiRegistrar
 import webview.WebViewClientApi
 import webview.WebViewClientHost
-import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
@@ -30,10 +28,6 @@ class ChannelsTest {
     @Test
     fun webViewEventReachesDartAsIdentifiersOnlyFromAHeldHost() {
         val received = ArrayList<Any?>()
-        val dartCodec = object : StandardMessageCodec() {
-            override fun readValueOfType(type: Byte, buffer: ByteBuffer) =
-                if (type == 128.toByte()) readValue(buffer) else super.readValueOfType(type, buffer)
-        }
         BasicMessageChannel(messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", dartCodec, null, 1)
             .setMessageHandler { args, reply ->
                 received += args

@@ -3,10 +3,12 @@ package host
 import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.protobuf.CodedOutputStream
+import messaging.StandardMessageCodec
 import org.robolectric.Shadows.shadowOf
 import plugin.Result
 import remote.FirestoreBackend
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 
 /** Idles the main looper, where Task listeners and WebView events run, until [done]; at least once. */
 fun idleUntil(done: () -> Boolean) {
@@ -69,3 +71,9 @@ fun protoMessage(vararg fields: Pair<Int, Any>): ByteArray {
 /** A BundledQuery on collection "cities" with [limitType] (0 FIRST, 1 LAST). */
 fun bundledQuery(limitType: Int) =
     protoMessage(1 to "projects/p/databases/(default)/documents", 2 to protoMessage(2 to protoMessage(2 to "cities")), 3 to limitType)
+
+/** The Dart side's codec for the WebView channels: it reads an instance as its identifier. */
+val dartCodec = object : StandardMessageCodec() {
+    override fun readValueOfType(type: Byte, buffer: ByteBuffer) =
+        if (type == 128.toByte()) readValue(buffer) else super.readValueOfType(type, buffer)
+}
