@@ -3,9 +3,9 @@
 // it); the others are plain objects with the generated code's static setters.
 package proto
 
-import com.google.android.gms.common.api.internal.x_2
 import com.google.protobuf.CodedInputStream
 import com.google.protobuf.c0_2
+import io.grpc.MethodDescriptor
 import java.io.Serializable
 
 abstract class ProtoMessage : Cloneable, Serializable {
@@ -115,7 +115,7 @@ class RunAggregationResponseProto(val result: Map<String, Any?> = emptyMap()) : 
 }
 
 object FirestoreMethods {
-    @Volatile @JvmField var runAggregationQueryMethod: x_2? = null
+    @Volatile @JvmField var runAggregationQueryMethod: MethodDescriptor<RunQueryRequestProto, RunAggregationResponseProto>? = null
 }
 
 enum class LimitType { FIRST, LAST }

@@ -2,23 +2,19 @@
 // Java serialization, not the protobuf wire format.
 package protolite
 
-import com.google.protobuf.ExtensionRegistryLite
-import com.google.protobuf.v_2
+import io.grpc.MethodDescriptor
 import proto.ProtoMessage
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
-class ProtoMarshaller(private val defaultInstance: ProtoMessage) {
-    fun stream(value: ProtoMessage): ByteArray {
+class ProtoMarshaller<T : ProtoMessage>(private val defaultInstance: T) : MethodDescriptor.Marshaller<T> {
+    override fun stream(value: T): InputStream {
         val bytes = ByteArrayOutputStream()
         ObjectOutputStream(bytes).use { it.writeObject(value) }
-        return bytes.toByteArray()
+        return bytes.toByteArray().inputStream()
     }
 
-    fun parse(bytes: ByteArray): ProtoMessage = defaultInstance.javaClass.cast(ObjectInputStream(bytes.inputStream()).use { it.readObject() })
-}
-
-object MarshallerSupport {
-    @JvmField val registry: v_2 = ExtensionRegistryLite.getEmptyRegistry()
+    override fun parse(stream: InputStream): T = defaultInstance.javaClass.cast(ObjectInputStream(stream).use { it.readObject() })
 }

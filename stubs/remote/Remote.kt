@@ -5,13 +5,13 @@
 package remote
 
 import async.TaskQueue
-import com.google.android.gms.common.api.internal.x_2
 import com.google.android.gms.internal.firebase_auth_api.ac_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import firebaseapp.Timestamp
 import grpc.FlowableWithCheckpoint
+import io.grpc.MethodDescriptor
 import proto.ProtoMessage
 import proto.RunAggregationResponseProto
 import proto.RunQueryRequestProto
@@ -35,7 +35,7 @@ class ResultMapper<T>(@JvmField val kind: Int, @JvmField val a: ResultKind<T>, @
     @Suppress("UNCHECKED_CAST")
     override fun then(task: Task<Any?>): T = when (kind) {
         // Opens a call for the method descriptor b on the backend connection.
-        1 -> Tasks.forResult((task.result as FirestoreBackend).open(b as x_2))
+        1 -> Tasks.forResult((task.result as FirestoreBackend).open(b as MethodDescriptor<RunQueryRequestProto, RunAggregationResponseProto>))
         // Maps the responses' aggregate_N names back to the caller's aliases through table b.
         else -> (task.result as List<*>).flatMap { (it as RunAggregationResponseProto).result.entries }
             .associate { (b as Map<*, *>)[it.key] to it.value }
@@ -50,9 +50,9 @@ open class FirestoreBackend(documents: Map<String, Map<String, Any?>>) {
     fun collection(path: String) = documents.entries.filter { it.key.substringBeforeLast('/') == path }
 
     /** Opens a call: it takes the request, unmarshalled as the server receives it, and gives the responses. */
-    open fun open(method: x_2): (ProtoMessage) -> List<ProtoMessage> = { request ->
+    open fun open(method: MethodDescriptor<RunQueryRequestProto, RunAggregationResponseProto>): (ProtoMessage) -> List<ProtoMessage> = { request ->
         check(method.fullMethodName == "google.firestore.v1.Firestore/RunAggregationQuery") { "Unimplemented: ${method.fullMethodName}" }
-        val received = method.requestMarshaller.parse(method.requestMarshaller.stream(request)) as RunQueryRequestProto
+        val received = method.parseRequest(method.streamRequest(request as RunQueryRequestProto))
         val query = received.structuredAggregationQuery!!
         val rows = collection(ac_2.L(received.parent, query.structuredQuery!!).path).map { it.value }
         val result = HashMap<String, Any?>()
@@ -68,6 +68,6 @@ open class FirestoreBackend(documents: Map<String, Map<String, Any?>>) {
             }
         }
         val response = RunAggregationResponseProto(result)
-        listOf(method.responseMarshaller.parse(method.responseMarshaller.stream(response)))
+        listOf(method.parseResponse(method.streamResponse(response)))
     }
 }

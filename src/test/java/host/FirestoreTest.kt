@@ -1,7 +1,6 @@
 package host
 
 import app.dispatch.TaskRunnable
-import com.google.android.gms.common.api.internal.x_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import firestore.AggregateField
@@ -24,6 +23,7 @@ import firestoreapi.FirebaseFirestore
 import firestoreapi.SumAggregation
 import firestorecore.StorageTask
 import firestorecore.StorageTaskState
+import io.grpc.MethodDescriptor
 import lists.AggregateList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import proto.ProtoMessage
+import proto.RunAggregationResponseProto
 import proto.RunQueryRequestProto
 import remote.FirestoreBackend
 
@@ -67,7 +68,7 @@ class FirestoreTest {
     fun aggregationSendsEachAliasOnceAndFailsWhatItCannotRun() {
         val sent = ArrayList<String>()
         val backend = object : FirestoreBackend(mapOf("cities/a" to mapOf("x" to 2L, "y" to 4L), "cities/b" to mapOf("x" to 3L, "y" to 8L))) {
-            override fun open(method: x_2) = super.open(method).let { call ->
+            override fun open(method: MethodDescriptor<RunQueryRequestProto, RunAggregationResponseProto>) = super.open(method).let { call ->
                 { request: ProtoMessage -> sent += (request as RunQueryRequestProto).structuredAggregationQuery!!.aggregations.map { it.alias }; call(request) }
             }
         }

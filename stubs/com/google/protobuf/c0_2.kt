@@ -1,6 +1,5 @@
 // Stand-in for protobuf-lite's message builder under its shipped name: [b] is the message being
-// built, d() copies it before a write when it was already built, b() builds it. v_2 is
-// protobuf-lite's ExtensionRegistryLite.
+// built, d() copies it before a write when it was already built, b() builds it.
 package com.google.protobuf
 
 import proto.ProtoMessage
@@ -20,5 +19,3 @@ class c0_2(@JvmField var b: ProtoMessage) {
         return b
     }
 }
-
-typealias v_2 = ExtensionRegistryLite

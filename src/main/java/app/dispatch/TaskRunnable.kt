@@ -14,13 +14,11 @@ import callbacks.ErrorHandler
 import channels.PigeonMessageChannel
 import checks.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.ac_2
-import com.google.android.gms.internal.firebase_auth_api.l2_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.storage.r_2
 import com.google.protobuf.c0_2
-import com.google.protobuf.v_2
 import core.FirebaseAppInstance
 import core.FirebaseAppResult
 import core.FirebaseOptionsData
@@ -56,6 +54,7 @@ import firestorecore.StorageTask
 import firestorecore.StorageTaskState
 import functions.ReplyWrapper
 import grpc.FlowableWithCheckpoint
+import io.grpc.MethodDescriptor
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import lists.AggregateList
 import pigeon.ChannelMessenger
@@ -72,13 +71,11 @@ import proto.RunQueryRequestProto
 import proto.StructuredAggregationQuery
 import proto.StructuredQueryProto
 import proto.SumAggregationProto
-import protolite.MarshallerSupport
 import protolite.ProtoMarshaller
 import remote.ClientCall
 import remote.ClientContext
 import remote.ClientSettings
 import remote.ResultMapper
-import rpc.RpcMethodType
 import util.ResultErrors
 import webview.InstanceManager
 import webview.ReplyCallback
@@ -642,7 +639,7 @@ class TaskRunnable(
                         structuredAggregationQuery,
                     )
                     val clientCall: ClientCall = clientContext.call
-                    var runAggregationQueryMethod: com.google.android.gms.common.api.internal.x_2? =
+                    var runAggregationQueryMethod: MethodDescriptor<RunQueryRequestProto, RunAggregationResponseProto>? =
                         FirestoreMethods.runAggregationQueryMethod
                     // the method descriptor is built lazily once and cached
                     if (runAggregationQueryMethod == null) {
@@ -652,27 +649,27 @@ class TaskRunnable(
                             // The field is read again under the lock, so two threads that both saw
                             // null build the method descriptor only once.
                             if (runAggregationQueryMethod == null) {
-                                val methodBuilder: l2_2 =
-                                    com.google.android.gms.common.api.internal.x_2.c()
+                                val methodBuilder: MethodDescriptor.Builder<RunQueryRequestProto, RunAggregationResponseProto> =
+                                    MethodDescriptor.newBuilder()
                                 // RunAggregationQuery is declared server-streaming, with the full
                                 // service name and RunAggregationQuery naming the remote method.
                                 // Requests and responses are marshalled from the default proto
                                 // instances.
-                                methodBuilder.e = RpcMethodType.SERVER_STREAMING
-                                methodBuilder.b =
-                                    com.google.android.gms.common.api.internal.x_2.b(
+                                methodBuilder.setType(MethodDescriptor.MethodType.SERVER_STREAMING)
+                                methodBuilder.setFullMethodName(
+                                    MethodDescriptor.generateFullMethodName(
                                         "google.firestore.v1.Firestore",
                                         "RunAggregationQuery",
                                     )
-                                methodBuilder.a = true
+                                )
+                                methodBuilder.setSampledToLocalTracing(true)
                                 val defaultRequest: RunQueryRequestProto =
                                     RunQueryRequestProto.getDefaultInstance()
-                                val registry: v_2 = MarshallerSupport.registry
-                                methodBuilder.c = ProtoMarshaller(defaultRequest)
+                                methodBuilder.setRequestMarshaller(ProtoMarshaller(defaultRequest))
                                 val defaultResponse: RunAggregationResponseProto =
                                     RunAggregationResponseProto.getDefaultInstance()
-                                methodBuilder.d = ProtoMarshaller(defaultResponse)
-                                runAggregationQueryMethod = methodBuilder.e()
+                                methodBuilder.setResponseMarshaller(ProtoMarshaller(defaultResponse))
+                                runAggregationQueryMethod = methodBuilder.build()
                                 FirestoreMethods.runAggregationQueryMethod = runAggregationQueryMethod
                             }
                         }

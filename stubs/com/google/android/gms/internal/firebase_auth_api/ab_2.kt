@@ -1,14 +1,11 @@
-// Stand-ins for three SDK classes under their shipped names: ab_2, the Flutter engine's reply to a
-// message handler; ac_2, the Firestore serializer; l2_2, the gRPC method descriptor builder.
+// Stand-ins for two SDK classes under their shipped names: ab_2, the Flutter engine's reply to a
+// message handler; ac_2, the Firestore serializer.
 package com.google.android.gms.internal.firebase_auth_api
 
-import com.google.android.gms.common.api.internal.x_2
 import core.Target
 import messaging.StandardMessageCodec
 import proto.DocumentResultProto
 import proto.StructuredQueryProto
-import protolite.ProtoMarshaller
-import rpc.RpcMethodType
 import java.nio.ByteBuffer
 
 /** The reply handed to a message handler: [f] encodes the answer and sends it back. */
@@ -33,14 +30,4 @@ class ac_2(private val projectId: String, private val databaseId: String) {
             return Target(if (parentPath.isEmpty()) structuredQuery.collectionId else "$parentPath/${structuredQuery.collectionId}")
         }
     }
-}
-
-class l2_2 {
-    @JvmField var a = false
-    @JvmField var b: String? = null
-    @JvmField var c: ProtoMarshaller? = null
-    @JvmField var d: ProtoMarshaller? = null
-    @JvmField var e: RpcMethodType? = null
-
-    fun e() = x_2(e!!, b!!, a, c!!, d!!)
 }
