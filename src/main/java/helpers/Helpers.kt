@@ -4,8 +4,6 @@ import android.content.Context
 import maps.MapsInitializer
 
 object Helpers {
-    fun <T> lazyValue(initializer: () -> T): Lazy<T> = lazy(initializer)
-
     /** Asks the Maps SDK for [preferred]: 0 no preference, 1 the latest renderer, 2 the legacy one. */
     fun initializeRenderer(context: Context, preferred: Int, callback: MapsInitializer.OnMapsSdkInitializedCallback) {
         val renderer = when (preferred) {

@@ -11,8 +11,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import async.TaskQueue
 import callbacks.ErrorHandler
-import channels.PigeonMessageChannel
-import checks.Preconditions
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.ac_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -57,7 +56,7 @@ import grpc.FlowableWithCheckpoint
 import io.grpc.MethodDescriptor
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import lists.AggregateList
-import pigeon.ChannelMessenger
+import messaging.BasicMessageChannel
 import plugin.AppInitRunnable
 import plugin.Result
 import proto.AggregationProto
@@ -77,7 +76,6 @@ import remote.ClientContext
 import remote.ClientSettings
 import remote.ResultMapper
 import util.ResultErrors
-import webview.InstanceManager
 import webview.ReplyCallback
 import webview.WebViewClientApi
 import webview.WebViewClientHost
@@ -367,7 +365,7 @@ class TaskRunnable(
                 val registrar = webViewClientApi.registrar
                 // When the host is not in the instance manager, an error object is created and
                 // nothing is sent over the channel.
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(webViewClientHost)) {
+                if (!registrar.instanceManager.containsInstance(webViewClientHost)) {
                     ErrorResults.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.",
@@ -376,8 +374,8 @@ class TaskRunnable(
                 } else {
                     // The channel name must match the receiving side exactly. List elements are
                     // sent in this order, so reordering changes what each position carries.
-                    PigeonMessageChannel(
-                        registrar.messenger as ChannelMessenger,
+                    BasicMessageChannel(
+                        registrar.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission",
                         registrar.getCodec(),
                         null,
@@ -404,15 +402,15 @@ class TaskRunnable(
                 val registrar2 = webViewClientApi2.registrar
                 // This follows the same pattern as the form-resubmission callback: check the host
                 // is registered, then send four positional arguments on the named channel.
-                if (!(registrar2.instanceManager as InstanceManager).containsInstance(webViewClientHost2)) {
+                if (!registrar2.instanceManager.containsInstance(webViewClientHost2)) {
                     ErrorResults.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
                         "",
                     )
                 } else {
-                    PigeonMessageChannel(
-                        registrar2.messenger as ChannelMessenger,
+                    BasicMessageChannel(
+                        registrar2.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
                         registrar2.getCodec(),
                         null,
@@ -439,15 +437,15 @@ class TaskRunnable(
                 val registrar3 = webViewClientApi3.registrar
                 // This follows the same pattern. Only the channel name and the ReplyCallback
                 // argument differ between these branches.
-                if (!(registrar3.instanceManager as InstanceManager).containsInstance(webViewClientHost3)) {
+                if (!registrar3.instanceManager.containsInstance(webViewClientHost3)) {
                     ErrorResults.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
                         "",
                     )
                 } else {
-                    PigeonMessageChannel(
-                        registrar3.messenger as ChannelMessenger,
+                    BasicMessageChannel(
+                        registrar3.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
                         registrar3.getCodec(),
                         null,
@@ -474,15 +472,15 @@ class TaskRunnable(
                 val registrar4 = webViewClientApi4.registrar
                 // This follows the same pattern. Only the channel name and the ReplyCallback
                 // argument differ between these branches.
-                if (!(registrar4.instanceManager as InstanceManager).containsInstance(webViewClientHost4)) {
+                if (!registrar4.instanceManager.containsInstance(webViewClientHost4)) {
                     ErrorResults.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
                         "",
                     )
                 } else {
-                    PigeonMessageChannel(
-                        registrar4.messenger as ChannelMessenger,
+                    BasicMessageChannel(
+                        registrar4.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
                         registrar4.getCodec(),
                         null,

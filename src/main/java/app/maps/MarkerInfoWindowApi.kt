@@ -4,7 +4,6 @@ import android.support.v4.media.session.a_2
 import channel.BinaryMessenger
 import codecs.CodecAccess
 import factory.CodecFactory
-import helpers.Helpers
 import messaging.BasicMessageChannel
 import replies.ResultMapper
 
@@ -29,6 +28,6 @@ public class MarkerInfoWindowApi(
     public companion object {
         /** Lazily created codec for the callback channel. */
         @JvmField
-        public val codec = Helpers.lazyValue(CodecFactory(4))
+        public val codec = lazy(CodecFactory(4))
     }
 }

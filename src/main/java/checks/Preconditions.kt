@@ -1,3 +1,0 @@
-package checks
-
-typealias Preconditions = com.google.android.gms.common.internal.Preconditions
