@@ -95,15 +95,15 @@ class TaskRunnable(
 ) : Runnable {
     /**
      * The arguments are stored in a different order than the primary constructor's parameters. The
-     * String goes to firstArg and the options go to secondArg, which is the order branch 1 reads
+     * app name goes to firstArg and the options go to secondArg, which is the order branch 1 reads
      * them back in.
      */
     constructor(
         firebaseAppInstance: FirebaseAppInstance?,
         firebaseOptionsData: FirebaseOptionsData?,
-        str: String?,
+        appName: String?,
         taskCompletionSource: TaskCompletionSource<*>?,
-    ) : this(firebaseAppInstance, str, firebaseOptionsData, taskCompletionSource, 1)
+    ) : this(firebaseAppInstance, appName, firebaseOptionsData, taskCompletionSource, 1)
 
     override fun run() {
         when (kind) {
@@ -122,68 +122,61 @@ class TaskRunnable(
                     target as FirebaseAppInstance
                 val firebaseOptionsData: FirebaseOptionsData? =
                     secondArg as FirebaseOptionsData?
-                val apiKey: String? = firstArg as String?
+                val appName: String? = firstArg as String?
                 val taskCompletionSource: TaskCompletionSource<FirebaseAppResult?> =
                     thirdArg as TaskCompletionSource<FirebaseAppResult?>
-                val map = FirebaseAppInstance.authDomains
                 try {
                     // A null options object throws here. That exception, and the failures of the
                     // two empty checks, are caught below and delivered through
                     // taskCompletionSource, not thrown from run().
-                    val str: String? = firebaseOptionsData!!.apiKey
-                    Preconditions.checkNotEmpty(str, "ApiKey must be set.")
-                    val str2: String? = firebaseOptionsData.appId
-                    Preconditions.checkNotEmpty(str2, "ApplicationId must be set.")
-                    val str3: String? = firebaseOptionsData.databaseUrl
-                    val str4: String? = firebaseOptionsData.messagingSenderId
-                    val str5: String? = firebaseOptionsData.projectId
-                    val str6: String? = firebaseOptionsData.storageBucket
-                    val str7: String? = firebaseOptionsData.trackingId
-                    val str8: String? = firebaseOptionsData.measurementId
+                    val apiKey: String? = firebaseOptionsData!!.apiKey
+                    Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
+                    val appId: String? = firebaseOptionsData.appId
+                    Preconditions.checkNotEmpty(appId, "ApplicationId must be set.")
                     // FirebaseOptions takes its values by position: appId, apiKey, databaseUrl,
                     // trackingId, messagingSenderId, storageBucket, measurementId, projectId.
                     // Reordering these arguments silently mis-assigns fields of the same type.
                     val firebaseOptions: FirebaseOptions = FirebaseOptions(
-                        str2,
-                        str,
-                        str3,
-                        str7,
-                        str4,
-                        str6,
-                        str8,
-                        str5,
+                        appId,
+                        apiKey,
+                        firebaseOptionsData.databaseUrl,
+                        firebaseOptionsData.trackingId,
+                        firebaseOptionsData.messagingSenderId,
+                        firebaseOptionsData.storageBucket,
+                        firebaseOptionsData.measurementId,
+                        firebaseOptionsData.projectId,
                     )
                     // Looper.prepare() throws when this thread already has a looper
                     try {
                         Looper.prepare()
-                    } catch (ignored: java.lang.Exception) {
+                    } catch (ignored: Exception) {
                     }
-                    // The auth domain is stored under the firstArg string before initialization.
+                    // The auth domain is stored under the app name before initialization.
                     // It stays stored even if initializeApp or the init task later fails.
-                    val uRL = firebaseOptionsData.authDomain
-                    if (uRL != null) {
-                        FirebaseAppInstance.authDomains.put(apiKey, uRL)
+                    val authDomain = firebaseOptionsData.authDomain
+                    if (authDomain != null) {
+                        FirebaseAppInstance.authDomains.put(appName, authDomain)
                     }
-                    // The firstArg string is passed as the second argument of initializeApp, the
+                    // The app name is passed as the second argument of initializeApp, the
                     // same value used as the authDomains key.
                     val firebaseApp: FirebaseApp =
-                        FirebaseApp.initializeApp(firebaseAppInstance.context, apiKey, firebaseOptions)
-                    val taskCompletionSource2 = TaskCompletionSource<Any?>()
+                        FirebaseApp.initializeApp(firebaseAppInstance.context, appName, firebaseOptions)
+                    val initTaskSource = TaskCompletionSource<Any?>()
                     FlutterFirebasePlugin.cachedThreadPool.execute(
                         AppInitRunnable(
                             firebaseAppInstance,
                             firebaseApp,
-                            taskCompletionSource2,
+                            initTaskSource,
                         )
                     )
-                    // This blocks until AppInitRunnable completes taskCompletionSource2.
+                    // This blocks until AppInitRunnable completes initTaskSource.
                     // Tasks.await throws IllegalStateException when called on the main thread. A
                     // failed init task surfaces as an ExecutionException, which is then set on
                     // taskCompletionSource.
                     taskCompletionSource.setResult(
-                        Tasks.await(taskCompletionSource2.task) as FirebaseAppResult?
+                        Tasks.await(initTaskSource.task) as FirebaseAppResult?
                     )
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     taskCompletionSource.setException(e)
                 }
             }
