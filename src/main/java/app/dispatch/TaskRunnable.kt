@@ -12,6 +12,7 @@ import android.webkit.WebView
 import async.TaskQueue
 import callbacks.ErrorHandler
 import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.internal.auth.g_2
 import com.google.android.gms.internal.firebase_auth_api.ac_2
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -46,7 +47,6 @@ import firestoreapi.FirebaseErrorException
 import firestoreapi.FirestoreQuery
 import firestoreapi.PipelineResultData
 import firestoreapi.PipelineSnapshot
-import firestoreapi.QueryResultSnapshot
 import firestoreapi.SumAggregation
 import firestorecore.QueryTarget
 import firestorecore.StorageTask
@@ -184,15 +184,14 @@ class TaskRunnable(
             2 -> {
                 val aggregateQuery: AggregateQuery = target as AggregateQuery
                 val aggregateSource: AggregateSource? = firstArg as AggregateSource?
-                val list: List<AggregateField>? = secondArg as List<AggregateField>?
+                val aggregateFields: List<AggregateField>? = secondArg as List<AggregateField>?
                 val result: Result<MutableList<AggregateResult?>?> =
                     thirdArg as Result<MutableList<AggregateResult?>?>
-                val map = FirestorePlugin.firestoreInstances
                 try {
-                    // Only the first AggregateSource constant is accepted; any other value fails
-                    // the call through sendError. A null source fails the same way, via the
-                    // non-null assertion.
-                    if (aggregateSource!!.ordinal != 0) {
+                    // Only AggregateSource.SERVER is accepted; any other value fails the call
+                    // through sendError. A null source fails the same way, via the non-null
+                    // assertion.
+                    if (aggregateSource!! != AggregateSource.SERVER) {
                         throw IllegalArgumentException(
                             "Unknown AggregateSource value: " + aggregateSource
                         )
@@ -201,150 +200,135 @@ class TaskRunnable(
                     val aggregateSnapshot: AggregateSnapshot =
                         Tasks.await(
                             aggregateQuery.get()
-                        ) as AggregateSnapshot
-                    val arrayList: ArrayList<AggregateResult?> =
-                        java.util.ArrayList<AggregateResult?>()
-                    val it: Iterator<AggregateField> = list!!.iterator()
-                    while (it.hasNext()) {
-                        val aggregateField: AggregateField = it.next()
-                        // Ordinals 0, 1 and 2 map to count, sum and average. A field with any
-                        // other ordinal adds no entry, so the result list can be shorter than the
-                        // input list.
-                        val ordinal: Int = aggregateField.type.ordinal
-                        if (ordinal == 0) {
-                            val aggregateType: AggregateType = AggregateType.COUNT
-                            val a2: Long = aggregateSnapshot.getCount().toLong()
+                        )
+                    val aggregateResults = ArrayList<AggregateResult?>()
+                    for (aggregateField in aggregateFields!!) {
+                        // Count, sum and average each add one entry, in the order of the input
+                        // list.
+                        val type: AggregateType = aggregateField.type
+                        if (type == AggregateType.COUNT) {
                             val aggregateResult = AggregateResult()
-                            aggregateResult.type = aggregateType
+                            aggregateResult.type = AggregateType.COUNT
                             aggregateResult.field = null
                             // The count is reported as a Double. Counts above 2^53 cannot all be
                             // represented exactly.
-                            aggregateResult.value = a2.toDouble()
-                            arrayList.add(aggregateResult)
-                        } else if (ordinal == 1) {
-                            val aggregateType2: AggregateType = AggregateType.SUM
-                            val str2: String? = aggregateField.field
-                            val obj: Any? = aggregateSnapshot.getValue(
+                            aggregateResult.value = aggregateSnapshot.getCount().toDouble()
+                            aggregateResults.add(aggregateResult)
+                        } else if (type == AggregateType.SUM) {
+                            val sum: Any? = aggregateSnapshot.getValue(
                                 SumAggregation(
-                                    FieldPaths.parse(str2),
+                                    FieldPaths.parse(aggregateField.field),
                                     "sum",
                                 )
                             )
                             // A null sum fails the whole call through sendError, and no partial
                             // list is returned.
-                            if (obj == null) {
-                                throw java.lang.NullPointerException()
+                            if (sum == null) {
+                                throw NullPointerException()
                             }
-                            val d2: Double = (obj as Number).toDouble()
-                            val aggregateResult2 = AggregateResult()
-                            aggregateResult2.type = aggregateType2
-                            aggregateResult2.field = aggregateField.field
-                            aggregateResult2.value = d2
-                            arrayList.add(aggregateResult2)
-                        } else if (ordinal == 2) {
-                            val aggregateType3: AggregateType = AggregateType.AVERAGE
-                            val str3: String? = aggregateField.field
-                            val any: Any? = aggregateSnapshot.getAverage(
+                            val aggregateResult = AggregateResult()
+                            aggregateResult.type = AggregateType.SUM
+                            aggregateResult.field = aggregateField.field
+                            aggregateResult.value = (sum as Number).toDouble()
+                            aggregateResults.add(aggregateResult)
+                        } else if (type == AggregateType.AVERAGE) {
+                            val average: Double? = aggregateSnapshot.getAverage(
                                 AverageAggregation(
-                                    FieldPaths.parse(str3),
+                                    FieldPaths.parse(aggregateField.field),
                                     "average",
                                 )
                             )
-                            val aggregateResult3 = AggregateResult()
-                            aggregateResult3.type = aggregateType3
-                            aggregateResult3.field = aggregateField.field
+                            val aggregateResult = AggregateResult()
+                            aggregateResult.type = AggregateType.AVERAGE
+                            aggregateResult.field = aggregateField.field
                             // A null average is allowed and is reported as a null value, unlike a
                             // null sum.
-                            aggregateResult3.value = (any as Number?)?.toDouble()
-                            arrayList.add(aggregateResult3)
+                            aggregateResult.value = average
+                            aggregateResults.add(aggregateResult)
                         }
                     }
-                    result.success(arrayList)
-                } catch (e2: java.lang.Exception) {
-                    ResultErrors.sendError(result, e2)
+                    result.success(aggregateResults)
+                } catch (e: Exception) {
+                    ResultErrors.sendError(result, e)
                 }
             }
 
             3 -> {
                 val firestoreClient: FirestoreClient? = target as FirestoreClient?
-                val list2: List<Map<String, Any?>>? = firstArg as List<Map<String, Any?>>?
-                val map2: Map<String, Any?>? = secondArg as Map<String, Any?>?
-                val result2: Result<PipelineResult?> = thirdArg as Result<PipelineResult?>
+                val stages: List<Map<String, Any?>>? = firstArg as List<Map<String, Any?>>?
+                val options: Map<String, Any?>? = secondArg as Map<String, Any?>?
+                val result: Result<PipelineResult?> = thirdArg as Result<PipelineResult?>
                 try {
                     val pipelineSnapshot: PipelineSnapshot =
-                        com.google.android.gms.internal.auth.g_2.u(
+                        g_2.u(
                             FirestorePlugin.getFirestore(firestoreClient),
-                            list2,
-                            map2,
+                            stages,
+                            options,
                         )
-                    val arrayList2: ArrayList<DocumentData?> =
-                        java.util.ArrayList<DocumentData?>()
-                    val it2: Iterator<PipelineResultData> =
-                        (pipelineSnapshot.results as List<PipelineResultData>).iterator()
-                    while (it2.hasNext()) {
-                        val entry: PipelineResultData = it2.next()
+                    val documents = ArrayList<DocumentData?>()
+                    for (entry: PipelineResultData in pipelineSnapshot.results) {
                         val reference: DocumentReference? = entry.reference
                         // Path, createTime and updateTime are each null when the entry lacks them.
                         // Times are epoch milliseconds from Timestamp.toDate().
-                        val str4: String? = if (reference != null) reference.getPath() else null
+                        val path: String? = if (reference != null) reference.getPath() else null
                         val createTime: Timestamp? = entry.createTime
-                        val valueOf: Long? = if (createTime != null) createTime.toDate().time else null
+                        val createTimeMillis: Long? = if (createTime != null) createTime.toDate().time else null
                         val updateTime: Timestamp? = entry.updateTime
-                        val valueOf2: Long? = if (updateTime != null) updateTime.toDate().time else null
-                        val map4 = entry.dataWriter.toMap(entry.fields)
+                        val updateTimeMillis: Long? = if (updateTime != null) updateTime.toDate().time else null
+                        val data = entry.dataWriter.toMap(entry.fields)
                         val documentData = DocumentData()
-                        documentData.path = str4
-                        documentData.createTime = valueOf
-                        documentData.updateTime = valueOf2
-                        documentData.data = map4
-                        arrayList2.add(documentData)
+                        documentData.path = path
+                        documentData.createTime = createTimeMillis
+                        documentData.updateTime = updateTimeMillis
+                        documentData.data = data
+                        documents.add(documentData)
                     }
                     val executionTime: Timestamp? = pipelineSnapshot.executionTime
-                    val valueOf3: Long? = if (executionTime != null) executionTime.toDate().time else null
+                    val executionTimeMillis: Long? = if (executionTime != null) executionTime.toDate().time else null
                     val pipelineResult = PipelineResult()
-                    pipelineResult.results = arrayList2
+                    pipelineResult.results = documents
                     // executionTime is required. When it is null, the collected results are
                     // discarded and the call fails through sendError.
-                    if (valueOf3 == null) {
-                        throw java.lang.IllegalStateException("Nonnull field \"executionTime\" is null.")
+                    if (executionTimeMillis == null) {
+                        throw IllegalStateException("Nonnull field \"executionTime\" is null.")
                     }
-                    pipelineResult.executionTime = valueOf3
-                    result2.success(pipelineResult)
-                } catch (e3: java.lang.Exception) {
-                    ResultErrors.sendError(result2, e3)
+                    pipelineResult.executionTime = executionTimeMillis
+                    result.success(pipelineResult)
+                } catch (e: Exception) {
+                    ResultErrors.sendError(result, e)
                 }
             }
 
             4 -> {
-                val firestoreClient2: FirestoreClient? = target as FirestoreClient?
-                val str5: String? = firstArg as String?
-                val result3: Result<Any?> = secondArg as Result<Any?>
+                val firestoreClient: FirestoreClient? = target as FirestoreClient?
+                val queryName: String? = firstArg as String?
+                val result: Result<Any?> = secondArg as Result<Any?>
                 val queryParams: QueryParams? = thirdArg as QueryParams?
                 try {
                     val namedQuery: FirestoreQuery? =
                         Tasks.await(
-                            FirestorePlugin.getFirestore(firestoreClient2).getNamedQuery(str5)
-                        ) as FirestoreQuery?
+                            FirestorePlugin.getFirestore(firestoreClient).getNamedQuery(queryName)
+                        )
                     if (namedQuery == null) {
                         // A missing named query is reported with result.error and a
                         // NullPointerException carrying a message, not through sendError.
-                        result3.error(
-                            java.lang.NullPointerException("Named query has not been found. Please check it has been loaded properly via loadBundle().")
+                        result.error(
+                            NullPointerException("Named query has not been found. Please check it has been loaded properly via loadBundle().")
                         )
                     } else {
                         // queryParams must be non-null. Otherwise the assertion throws and the
                         // failure goes through sendError. Both awaits block the current thread.
-                        result3.success(
+                        result.success(
                             a_2.C(
                                 Tasks.await(
                                     namedQuery.get(a_2.q(queryParams!!.source))
-                                ) as QueryResultSnapshot?,
+                                ),
                                 a_2.p(queryParams.serverTimestampBehavior),
                             )
                         )
                     }
-                } catch (e4: java.lang.Exception) {
-                    ResultErrors.sendError(result3, e4)
+                } catch (e: Exception) {
+                    ResultErrors.sendError(result, e)
                 }
             }
 
