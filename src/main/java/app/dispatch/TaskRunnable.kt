@@ -335,8 +335,8 @@ class TaskRunnable(
             5 -> {
                 val webViewClientHost: WebViewClientHost = target as WebViewClientHost
                 val webView = firstArg as WebView
-                val message: Message = secondArg as Message
-                val message2: Message = thirdArg as Message
+                val dontResend: Message = secondArg as Message
+                val resend: Message = thirdArg as Message
                 val webViewClientApi: WebViewClientApi = webViewClientHost.api
                 val reply = ReplyWrapper(25)
                 val registrar = webViewClientApi.registrar
@@ -361,8 +361,8 @@ class TaskRunnable(
                         listOf(
                             webViewClientHost,
                             webView,
-                            message,
-                            message2,
+                            dontResend,
+                            resend,
                         ),
                         ReplyCallback(reply, 22),
                     )
@@ -370,16 +370,16 @@ class TaskRunnable(
             }
 
             6 -> {
-                val webViewClientHost2: WebViewClientHost = target as WebViewClientHost
-                val webView2 = firstArg as WebView
+                val webViewClientHost: WebViewClientHost = target as WebViewClientHost
+                val webView = firstArg as WebView
                 val sslErrorHandler: SslErrorHandler = secondArg as SslErrorHandler
                 val sslError = thirdArg as SslError
-                val webViewClientApi2: WebViewClientApi = webViewClientHost2.api
-                val reply2 = ReplyWrapper(25)
-                val registrar2 = webViewClientApi2.registrar
+                val webViewClientApi: WebViewClientApi = webViewClientHost.api
+                val reply = ReplyWrapper(25)
+                val registrar = webViewClientApi.registrar
                 // This follows the same pattern as the form-resubmission callback: check the host
                 // is registered, then send four positional arguments on the named channel.
-                if (!registrar2.instanceManager.containsInstance(webViewClientHost2)) {
+                if (!registrar.instanceManager.containsInstance(webViewClientHost)) {
                     ErrorResults.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.",
@@ -387,34 +387,34 @@ class TaskRunnable(
                     )
                 } else {
                     BasicMessageChannel(
-                        registrar2.messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError",
-                        registrar2.getCodec(),
+                        registrar.getCodec(),
                         null,
                         1,
                     ).send(
                         listOf(
-                            webViewClientHost2,
-                            webView2,
+                            webViewClientHost,
+                            webView,
                             sslErrorHandler,
                             sslError,
                         ),
-                        ReplyCallback(reply2, 23),
+                        ReplyCallback(reply, 23),
                     )
                 }
             }
 
             7 -> {
-                val webViewClientHost3: WebViewClientHost = target as WebViewClientHost
-                val webView3 = firstArg as WebView
+                val webViewClientHost: WebViewClientHost = target as WebViewClientHost
+                val webView = firstArg as WebView
                 val webResourceRequest = secondArg as WebResourceRequest
                 val webResourceError = thirdArg as WebResourceError
-                val webViewClientApi3: WebViewClientApi = webViewClientHost3.api
-                val reply3 = ReplyWrapper(25)
-                val registrar3 = webViewClientApi3.registrar
+                val webViewClientApi: WebViewClientApi = webViewClientHost.api
+                val reply = ReplyWrapper(25)
+                val registrar = webViewClientApi.registrar
                 // This follows the same pattern. Only the channel name and the ReplyCallback
                 // argument differ between these branches.
-                if (!registrar3.instanceManager.containsInstance(webViewClientHost3)) {
+                if (!registrar.instanceManager.containsInstance(webViewClientHost)) {
                     ErrorResults.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.",
@@ -422,34 +422,34 @@ class TaskRunnable(
                     )
                 } else {
                     BasicMessageChannel(
-                        registrar3.messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError",
-                        registrar3.getCodec(),
+                        registrar.getCodec(),
                         null,
                         1,
                     ).send(
                         listOf(
-                            webViewClientHost3,
-                            webView3,
+                            webViewClientHost,
+                            webView,
                             webResourceRequest,
                             webResourceError,
                         ),
-                        ReplyCallback(reply3, 19),
+                        ReplyCallback(reply, 19),
                     )
                 }
             }
 
             8 -> {
-                val webViewClientHost4: WebViewClientHost = target as WebViewClientHost
-                val webView4 = firstArg as WebView
-                val webResourceRequest2 = secondArg as WebResourceRequest
+                val webViewClientHost: WebViewClientHost = target as WebViewClientHost
+                val webView = firstArg as WebView
+                val webResourceRequest = secondArg as WebResourceRequest
                 val webResourceResponse = thirdArg as WebResourceResponse
-                val webViewClientApi4: WebViewClientApi = webViewClientHost4.api
-                val reply4 = ReplyWrapper(25)
-                val registrar4 = webViewClientApi4.registrar
+                val webViewClientApi: WebViewClientApi = webViewClientHost.api
+                val reply = ReplyWrapper(25)
+                val registrar = webViewClientApi.registrar
                 // This follows the same pattern. Only the channel name and the ReplyCallback
                 // argument differ between these branches.
-                if (!registrar4.instanceManager.containsInstance(webViewClientHost4)) {
+                if (!registrar.instanceManager.containsInstance(webViewClientHost)) {
                     ErrorResults.create(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.",
@@ -457,19 +457,19 @@ class TaskRunnable(
                     )
                 } else {
                     BasicMessageChannel(
-                        registrar4.messenger,
+                        registrar.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError",
-                        registrar4.getCodec(),
+                        registrar.getCodec(),
                         null,
                         1,
                     ).send(
                         listOf(
-                            webViewClientHost4,
-                            webView4,
-                            webResourceRequest2,
+                            webViewClientHost,
+                            webView,
+                            webResourceRequest,
                             webResourceResponse,
                         ),
-                        ReplyCallback(reply4, 12),
+                        ReplyCallback(reply, 12),
                     )
                 }
             }
