@@ -9,7 +9,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import async.TaskQueue
 import callbacks.ErrorHandler
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.auth.g_2
@@ -53,8 +52,8 @@ import firestorecore.StorageTask
 import firestorecore.StorageTaskState
 import functions.ReplyWrapper
 import grpc.FlowableWithCheckpoint
-import io.grpc.MethodDescriptor
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import io.grpc.MethodDescriptor
 import lists.AggregateList
 import messaging.BasicMessageChannel
 import plugin.AppInitRunnable
@@ -79,8 +78,6 @@ import util.ResultErrors
 import webview.ReplyCallback
 import webview.WebViewClientApi
 import webview.WebViewClientHost
-import java.util.HashMap
-import java.util.HashSet
 
 /**
  * Runnable that performs one of several deferred calls; [kind] selects which one
@@ -480,8 +477,8 @@ class TaskRunnable(
                 val storageTaskState: StorageTaskState = firstArg as StorageTaskState
                 // secondArg is cast to AggregateList, but each element is later cast to
                 // AggregationSpec.
-                val arrayList3: java.util.ArrayList<*> = secondArg as AggregateList
-                val taskCompletionSource3: TaskCompletionSource<Any?> =
+                val aggregationSpecs: ArrayList<*> = secondArg as AggregateList
+                val taskCompletionSource: TaskCompletionSource<Any?> =
                     thirdArg as TaskCompletionSource<Any?>
                 val clientSettings: ClientSettings = storageTask.client.settings
                 val task: Task<*>
@@ -499,7 +496,7 @@ class TaskRunnable(
                         storageTaskState.target
                     }
                     val documentResultProto: DocumentResultProto = serializer.R(queryTarget)
-                    val hashMap = HashMap<String, String?>()
+                    val aliases = HashMap<String, String?>()
                     val aggregationQuery: c0_2 = StructuredAggregationQuery.newBuilder()
                     val structuredQuery: StructuredQueryProto = documentResultProto.getStructuredQuery()
                     aggregationQuery.d()
@@ -507,45 +504,43 @@ class TaskRunnable(
                         aggregationQuery.b as StructuredAggregationQuery,
                         structuredQuery,
                     )
-                    val arrayList4: ArrayList<AggregationProto> =
-                        java.util.ArrayList<AggregationProto>()
-                    val hashSet = HashSet<String?>()
-                    val size: Int = arrayList3.size
+                    val aggregations = ArrayList<AggregationProto>()
+                    val seenAliases = HashSet<String?>()
+                    val size: Int = aggregationSpecs.size
                     // Generated aliases are numbered from 1, and the counter only advances for
                     // aliases that are kept. For example, spec aliases [a, b, a] give aggregate_1
                     // -> a and aggregate_2 -> b, and the third spec is dropped.
-                    var i: Int = 1
-                    var i2: Int = 0
-                    while (i2 < size) {
+                    var aliasNumber: Int = 1
+                    var index: Int = 0
+                    while (index < size) {
                         val aggregationSpec: AggregationSpec =
-                            arrayList3[i2] as AggregationSpec
-                        i2++
-                        val str6: String? = aggregationSpec.alias
+                            aggregationSpecs[index] as AggregationSpec
+                        index++
+                        val alias: String? = aggregationSpec.alias
                         // each alias is aggregated only once
-                        if (hashSet.contains(str6)) {
+                        if (seenAliases.contains(alias)) {
                             continue
                         }
                         // The first spec with a given alias wins. A later spec with the same alias
                         // is skipped even if its aggregation type differs.
-                        hashSet.add(str6)
-                        val i3: Int = i + 1
-                        val u: String = "aggregate_" + i
-                        // hashMap maps each generated aggregate_N name back to the caller's alias.
+                        seenAliases.add(alias)
+                        val generatedAlias: String = "aggregate_" + aliasNumber
+                        // aliases maps each generated aggregate_N name back to the caller's alias.
                         // The request carries only the generated names, and the table is passed to
                         // the ResultMapper at the end.
-                        hashMap[u] = str6
+                        aliases[generatedAlias] = alias
                         val aggregation: c0_2 = AggregationProto.newBuilder()
-                        val fieldReference: c0_2 = FieldReference.newBuilder()
-                        val a: String? = aggregationSpec.getFieldPath()
-                        fieldReference.d()
+                        val fieldReferenceBuilder: c0_2 = FieldReference.newBuilder()
+                        val fieldPath: String? = aggregationSpec.getFieldPath()
+                        fieldReferenceBuilder.d()
                         FieldReference.setFieldPath(
-                            fieldReference.b as FieldReference,
-                            a,
+                            fieldReferenceBuilder.b as FieldReference,
+                            fieldPath,
                         )
                         // The field reference is built for every spec, but only the sum and
                         // average aggregations use it.
-                        val fieldReference2: FieldReference =
-                            fieldReference.b() as FieldReference
+                        val fieldReference: FieldReference =
+                            fieldReferenceBuilder.b() as FieldReference
                         if (aggregationSpec is CountAggregation) {
                             val count: CountAggregationProto = CountAggregationProto.getDefaultInstance()
                             aggregation.d()
@@ -558,7 +553,7 @@ class TaskRunnable(
                             sumBuilder.d()
                             SumAggregationProto.setField(
                                 sumBuilder.b as SumAggregationProto,
-                                fieldReference2,
+                                fieldReference,
                             )
                             val sum: SumAggregationProto =
                                 sumBuilder.b() as SumAggregationProto
@@ -571,13 +566,13 @@ class TaskRunnable(
                             // A spec that is none of count, sum or average aborts the whole run
                             // with this exception, before any request is built or sent.
                             if (aggregationSpec !is AverageAggregation) {
-                                throw java.lang.RuntimeException("Unsupported aggregation")
+                                throw RuntimeException("Unsupported aggregation")
                             }
                             val averageBuilder: c0_2 = AverageAggregationProto.newBuilder()
                             averageBuilder.d()
                             AverageAggregationProto.setField(
                                 averageBuilder.b as AverageAggregationProto,
-                                fieldReference2,
+                                fieldReference,
                             )
                             val average: AverageAggregationProto =
                                 averageBuilder.b() as AverageAggregationProto
@@ -590,14 +585,14 @@ class TaskRunnable(
                         aggregation.d()
                         // The alias set on the request is always the generated aggregate_N name,
                         // never the caller's own alias.
-                        AggregationProto.setAlias(aggregation.b as AggregationProto, u)
-                        arrayList4.add(aggregation.b() as AggregationProto)
-                        i = i3
+                        AggregationProto.setAlias(aggregation.b as AggregationProto, generatedAlias)
+                        aggregations.add(aggregation.b() as AggregationProto)
+                        aliasNumber++
                     }
                     aggregationQuery.d()
                     StructuredAggregationQuery.addAllAggregations(
                         aggregationQuery.b as StructuredAggregationQuery,
-                        arrayList4,
+                        aggregations,
                     )
                     val structuredAggregationQuery: StructuredAggregationQuery =
                         aggregationQuery.b() as StructuredAggregationQuery
@@ -651,14 +646,13 @@ class TaskRunnable(
                     }
                     val request: RunQueryRequestProto =
                         runQueryRequestProto.b() as RunQueryRequestProto
-                    val taskCompletionSource4: TaskCompletionSource<Any?> =
-                        TaskCompletionSource<Any?>()
+                    val callCompletionSource = TaskCompletionSource<Any?>()
                     // The call is chained after channelTask completes, and runs on the provider
                     // queue's executor. Completion is then reported on the call queue's executor
-                    // into taskCompletionSource4.
+                    // into callCompletionSource.
                     val flowableWithCheckpoint: FlowableWithCheckpoint = clientCall.provider
                     (flowableWithCheckpoint.channelTask as Task<Any?>).continueWithTask(
-                        (flowableWithCheckpoint.queue as TaskQueue).executor,
+                        flowableWithCheckpoint.queue.executor,
                         ResultMapper(
                             1,
                             flowableWithCheckpoint,
@@ -668,16 +662,16 @@ class TaskRunnable(
                         clientCall.queue.executor,
                         com.google.firebase.storage.u_2(
                             clientCall,
-                            taskCompletionSource4,
+                            callCompletionSource,
                             request,
                         ),
                     )
-                    // The raw response is mapped on the client queue's executor, using hashMap to
+                    // The raw response is mapped on the client queue's executor, using aliases to
                     // turn aggregate_N names back into the caller's aliases.
                     task =
-                        taskCompletionSource4.task.continueWith(
+                        callCompletionSource.task.continueWith(
                             clientContext.queue.executor,
-                            ResultMapper(0, clientContext, hashMap),
+                            ResultMapper(0, clientContext, aliases),
                         )
                 } else {
                     // With the network disabled, no request is built, and the task fails at once
@@ -690,10 +684,10 @@ class TaskRunnable(
                             )
                         )
                 }
-                // Success and failure are both forwarded to taskCompletionSource3, so the caller's
+                // Success and failure are both forwarded to taskCompletionSource, so the caller's
                 // task completes on either path.
-                task.addOnSuccessListener(r_2(1, taskCompletionSource3))
-                    .addOnFailureListener(com.google.firebase.storage.s_2(1, taskCompletionSource3))
+                task.addOnSuccessListener(r_2(1, taskCompletionSource))
+                    .addOnFailureListener(com.google.firebase.storage.s_2(1, taskCompletionSource))
             }
         }
     }
