@@ -46,9 +46,9 @@ public class MessagingHandler(
                     try {
                         // Column 2 holds the serialized query. Columns 1 and 0 build the read time
                         // in the same int-then-long order as the metadata row.
-                        val query_state = BundledQueryProto.parseFrom(cursor.getBlob(2))
-                        val limitToFirst = query_state.limitType == LimitType.FIRST
-                        val target: Target = ac_2.L(query_state.parent, query_state.structuredQuery)
+                        val bundledQueryProto = BundledQueryProto.parseFrom(cursor.getBlob(2))
+                        val limitToFirst = bundledQueryProto.limitType == LimitType.FIRST
+                        val target: Target = ac_2.L(bundledQueryProto.parent, bundledQueryProto.structuredQuery)
                         // A FIRST limit type becomes 1, and every other limit type becomes 2.
                         val parsedQuery = BundledQuery(target, if (limitToFirst) 1 else 2)
                         namedQuery = NamedQuery(this.name, parsedQuery, SnapshotVersion(Timestamp(cursor.getInt(1), cursor.getLong(0))))
@@ -77,13 +77,12 @@ public class MessagingHandler(
         // lists produce no failure. A non-list reply means the channel could not be reached.
         if (o is List<*>) {
             if (o.size > 1) {
-                val str1 = o[0] as String
-                val str2 = o[1] as String
-                val str3 = o[2] as String?
-                Failures.create(ChannelError(str1, str2, str3))
+                val code = o[0] as String
+                val message = o[1] as String
+                val details = o[2] as String?
+                Failures.create(ChannelError(code, message, details))
             }
         } else {
-            val name = this.name
             Failures.create(ChannelError("channel-error", "Unable to establish connection on channel: '$name'.", ""))
         }
     }
@@ -95,8 +94,8 @@ public class MessagingHandler(
         if (!task.isSuccessful) {
             throw ExecutionException(task.exception)
         } else {
-            val str: String? = task.result
-            if (!TextUtils.isEmpty(str) && str!!.endsWith(this.name)) {
+            val fid: String? = task.result
+            if (!TextUtils.isEmpty(fid) && fid!!.endsWith(this.name)) {
                 return this.name
             } else {
                 throw ExecutionException(IllegalArgumentException("Unexpected Error: FID NOT matching!"))
