@@ -19,20 +19,19 @@ public class RendererInitializer(
         when (this.kind) {
             0 -> {
                 val rendererRequest = (obj as List<*>)[0] as RendererType?
-                val drawTimeDataListener = ReplyAdapter(ab, 21)
+                val initCallback = ReplyAdapter(ab, 21)
                 // A second request fails if initialization finished or a callback is still
                 // pending. Only the first request stores the callback and starts initialization.
                 if (this.initializer.initialized || RendererState.initCallback != null) {
-                    a_2.e(drawTimeDataListener, ChannelError("Renderer already initialized", "Renderer initialization called multiple times", null))
+                    a_2.e(initCallback, ChannelError("Renderer already initialized", "Renderer initialization called multiple times", null))
                 } else {
-                    RendererState.initCallback = drawTimeDataListener
-                    // 0 when no renderer was requested, otherwise the request's position plus one.
+                    RendererState.initCallback = initCallback
+                    // 0 when no renderer was requested, 1 for LATEST and 2 for LEGACY.
                     var preferredRenderer = 0
                     if (rendererRequest != null) {
-                        preferredRenderer = when (rendererRequest.ordinal) {
-                            0 -> 1
-                            1 -> 2
-                            else -> throw IncompatibleClassChangeError()
+                        preferredRenderer = when (rendererRequest) {
+                            RendererType.LATEST -> 1
+                            RendererType.LEGACY -> 2
                         }
                     }
                     Helpers.initializeRenderer(this.initializer.context as Context, preferredRenderer, this.initializer)
