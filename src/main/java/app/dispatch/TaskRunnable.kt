@@ -17,6 +17,8 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.storage.r_2
+import com.google.firebase.storage.s_2
+import com.google.firebase.storage.u_2
 import com.google.protobuf.c0_2
 import core.FirebaseAppInstance
 import core.FirebaseAppResult
@@ -660,7 +662,7 @@ class TaskRunnable(
                         ),
                     ).addOnCompleteListener(
                         clientCall.queue.executor,
-                        com.google.firebase.storage.u_2(
+                        u_2(
                             clientCall,
                             callCompletionSource,
                             request,
@@ -687,7 +689,7 @@ class TaskRunnable(
                 // Success and failure are both forwarded to taskCompletionSource, so the caller's
                 // task completes on either path.
                 task.addOnSuccessListener(r_2(1, taskCompletionSource))
-                    .addOnFailureListener(com.google.firebase.storage.s_2(1, taskCompletionSource))
+                    .addOnFailureListener(s_2(1, taskCompletionSource))
             }
         }
     }
