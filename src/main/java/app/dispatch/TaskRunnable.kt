@@ -80,6 +80,8 @@ import util.ResultErrors
 import webview.ReplyCallback
 import webview.WebViewClientApi
 import webview.WebViewClientHost
+import java.util.HashMap
+import java.util.HashSet
 
 /**
  * Runnable that performs one of several deferred calls; [kind] selects which one
@@ -132,23 +134,29 @@ class TaskRunnable(
                     Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.")
                     val appId: String? = firebaseOptionsData.appId
                     Preconditions.checkNotEmpty(appId, "ApplicationId must be set.")
+                    val databaseUrl: String? = firebaseOptionsData.databaseUrl
+                    val messagingSenderId: String? = firebaseOptionsData.messagingSenderId
+                    val projectId: String? = firebaseOptionsData.projectId
+                    val storageBucket: String? = firebaseOptionsData.storageBucket
+                    val trackingId: String? = firebaseOptionsData.trackingId
+                    val measurementId: String? = firebaseOptionsData.measurementId
                     // FirebaseOptions takes its values by position: appId, apiKey, databaseUrl,
                     // trackingId, messagingSenderId, storageBucket, measurementId, projectId.
                     // Reordering these arguments silently mis-assigns fields of the same type.
                     val firebaseOptions: FirebaseOptions = FirebaseOptions(
                         appId,
                         apiKey,
-                        firebaseOptionsData.databaseUrl,
-                        firebaseOptionsData.trackingId,
-                        firebaseOptionsData.messagingSenderId,
-                        firebaseOptionsData.storageBucket,
-                        firebaseOptionsData.measurementId,
-                        firebaseOptionsData.projectId,
+                        databaseUrl,
+                        trackingId,
+                        messagingSenderId,
+                        storageBucket,
+                        measurementId,
+                        projectId,
                     )
                     // Looper.prepare() throws when this thread already has a looper
                     try {
                         Looper.prepare()
-                    } catch (ignored: Exception) {
+                    } catch (ignored: java.lang.Exception) {
                     }
                     // The auth domain is stored under the app name before initialization.
                     // It stays stored even if initializeApp or the init task later fails.
@@ -175,7 +183,7 @@ class TaskRunnable(
                     taskCompletionSource.setResult(
                         Tasks.await(initTaskSource.task) as FirebaseAppResult?
                     )
-                } catch (e: Exception) {
+                } catch (e: java.lang.Exception) {
                     taskCompletionSource.setException(e)
                 }
             }
@@ -200,7 +208,8 @@ class TaskRunnable(
                         Tasks.await(
                             aggregateQuery.get()
                         )
-                    val aggregateResults = ArrayList<AggregateResult?>()
+                    val aggregateResults: ArrayList<AggregateResult?> =
+                        java.util.ArrayList<AggregateResult?>()
                     for (aggregateField in aggregateFields!!) {
                         // Count, sum and average each add one entry, in the order of the input
                         // list.
@@ -223,7 +232,7 @@ class TaskRunnable(
                             // A null sum fails the whole call through sendError, and no partial
                             // list is returned.
                             if (sum == null) {
-                                throw NullPointerException()
+                                throw java.lang.NullPointerException()
                             }
                             val aggregateResult = AggregateResult()
                             aggregateResult.type = AggregateType.SUM
@@ -247,7 +256,7 @@ class TaskRunnable(
                         }
                     }
                     result.success(aggregateResults)
-                } catch (e: Exception) {
+                } catch (e: java.lang.Exception) {
                     ResultErrors.sendError(result, e)
                 }
             }
@@ -264,7 +273,8 @@ class TaskRunnable(
                             stages,
                             options,
                         )
-                    val documents = ArrayList<DocumentData?>()
+                    val documents: ArrayList<DocumentData?> =
+                        java.util.ArrayList<DocumentData?>()
                     for (entry: PipelineResultData in pipelineSnapshot.results) {
                         val reference: DocumentReference? = entry.reference
                         // Path, createTime and updateTime are each null when the entry lacks them.
@@ -289,11 +299,11 @@ class TaskRunnable(
                     // executionTime is required. When it is null, the collected results are
                     // discarded and the call fails through sendError.
                     if (executionTimeMillis == null) {
-                        throw IllegalStateException("Nonnull field \"executionTime\" is null.")
+                        throw java.lang.IllegalStateException("Nonnull field \"executionTime\" is null.")
                     }
                     pipelineResult.executionTime = executionTimeMillis
                     result.success(pipelineResult)
-                } catch (e: Exception) {
+                } catch (e: java.lang.Exception) {
                     ResultErrors.sendError(result, e)
                 }
             }
@@ -312,7 +322,7 @@ class TaskRunnable(
                         // A missing named query is reported with result.error and a
                         // NullPointerException carrying a message, not through sendError.
                         result.error(
-                            NullPointerException("Named query has not been found. Please check it has been loaded properly via loadBundle().")
+                            java.lang.NullPointerException("Named query has not been found. Please check it has been loaded properly via loadBundle().")
                         )
                     } else {
                         // queryParams must be non-null. Otherwise the assertion throws and the
@@ -326,7 +336,7 @@ class TaskRunnable(
                             )
                         )
                     }
-                } catch (e: Exception) {
+                } catch (e: java.lang.Exception) {
                     ResultErrors.sendError(result, e)
                 }
             }
@@ -479,7 +489,7 @@ class TaskRunnable(
                 val storageTaskState: StorageTaskState = firstArg as StorageTaskState
                 // secondArg is cast to AggregateList, but each element is later cast to
                 // AggregationSpec.
-                val aggregationSpecs: ArrayList<*> = secondArg as AggregateList
+                val aggregationSpecs: java.util.ArrayList<*> = secondArg as AggregateList
                 val taskCompletionSource: TaskCompletionSource<Any?> =
                     thirdArg as TaskCompletionSource<Any?>
                 val clientSettings: ClientSettings = storageTask.client.settings
@@ -506,7 +516,8 @@ class TaskRunnable(
                         aggregationQuery.b as StructuredAggregationQuery,
                         structuredQuery,
                     )
-                    val aggregations = ArrayList<AggregationProto>()
+                    val aggregations: ArrayList<AggregationProto> =
+                        java.util.ArrayList<AggregationProto>()
                     val seenAliases = HashSet<String?>()
                     val size: Int = aggregationSpecs.size
                     // Generated aliases are numbered from 1, and the counter only advances for
@@ -568,7 +579,7 @@ class TaskRunnable(
                             // A spec that is none of count, sum or average aborts the whole run
                             // with this exception, before any request is built or sent.
                             if (aggregationSpec !is AverageAggregation) {
-                                throw RuntimeException("Unsupported aggregation")
+                                throw java.lang.RuntimeException("Unsupported aggregation")
                             }
                             val averageBuilder: c0_2 = AverageAggregationProto.newBuilder()
                             averageBuilder.d()
@@ -648,7 +659,8 @@ class TaskRunnable(
                     }
                     val request: RunQueryRequestProto =
                         runQueryRequestProto.b() as RunQueryRequestProto
-                    val callCompletionSource = TaskCompletionSource<Any?>()
+                    val callCompletionSource: TaskCompletionSource<Any?> =
+                        TaskCompletionSource<Any?>()
                     // The call is chained after channelTask completes, and runs on the provider
                     // queue's executor. Completion is then reported on the call queue's executor
                     // into callCompletionSource.
