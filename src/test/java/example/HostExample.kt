@@ -190,6 +190,7 @@ class HostExample {
                 show("apply (named_queries row)", name, runCatching { MessagingHandler(name, 0).apply(it) })
             }
         }
+        db.close()
         show("apply", "null cursor", MessagingHandler("b1", 17).apply(null))
 
         val topics = TopicServer()
