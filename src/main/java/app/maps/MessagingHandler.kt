@@ -63,8 +63,8 @@ public class MessagingHandler(
         }
     }
 
-    override fun then(e: Any?): Task<Void> {
-        val subscriber = e as TopicSubscriber
+    override fun then(result: Any?): Task<Void> {
+        val subscriber = result as TopicSubscriber
         // Kind 14 schedules "U" and any other kind schedules "S". Scheduling happens before
         // startSync, and the task returned is the scheduled operation's task.
         val task = subscriber.scheduleOperation(TopicOperation(if (this.kind == 14) "U" else "S", this.name))
